@@ -30,6 +30,14 @@ public class UrlBuilder {
 		return extras;
 	}
 
+	public Map getParams() {
+		return params;
+	}
+
+	public void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
+	}
+
 	public int getIndex() {
 		return index;
 	}

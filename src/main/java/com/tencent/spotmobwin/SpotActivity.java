@@ -98,8 +98,8 @@ public class SpotActivity extends Activity {
 	String currentUrl = "";
 	private String spotFilePath = "";
 	/**
-	 * Starts at the spot state. handleState, onKeyDown and onActivityResult are the places that
-	 * move it.
+	 * Starts at the spot state. handleState, onKeyDown, onActivityResult and the listeners that
+	 * open the detail page are the places that move it.
 	 */
 	int state = 0;
 	private int delay = 0;
@@ -484,6 +484,7 @@ public class SpotActivity extends Activity {
 				loadSpotPage();
 				initSpotLayout();
 			}
+			startSpotTimer();
 			if (returnedFromActivity) {
 				showQuitButton();
 			}
@@ -586,7 +587,7 @@ public class SpotActivity extends Activity {
 		} else {
 			int spotId = adData.getId();
 			SpotLog.logVerbose(TAG, "The File is no exist, remove spotad id: " + spotId);
-			SpotAdModel.getAdCache().removeAd(spotId);
+			SpotAdModel.getAdCache().removeSpot(spotId);
 			SpotAdManager.getListener().onSpotActivityFinished();
 			finish();
 		}
@@ -600,7 +601,7 @@ public class SpotActivity extends Activity {
 		if (bundle == null) {
 			currentUrl = adData.getAdLink();
 		} else {
-			currentUrl = bundle.getString("URL");
+			currentUrl = bundle.getString("currentUrl");
 		}
 		if (currentUrl != null && detailWebView != null) {
 			detailWebView.loadUrl(currentUrl);

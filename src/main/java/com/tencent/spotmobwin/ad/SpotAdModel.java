@@ -186,10 +186,11 @@ public final class SpotAdModel implements QLBSNotification {
 		}
 	}
 
-	private void handleErrorCode(int code) {
+	void handleErrorCode(int code) {
+		SpotLog.logError(logTag, "request failed, error code: " + code);
 	}
 
-	private void deleteLocalAds(ArrayList<Integer> spotId) {
+	void deleteLocalAds(ArrayList<Integer> spotId) {
 		for (int i = 0; i < spotId.size(); i++) {
 			SpotAdData spot = selectAdCache.getSpot(spotId.get(i));
 			if (spot != null) {
@@ -344,7 +345,7 @@ public final class SpotAdModel implements QLBSNotification {
 		return passed;
 	}
 	
-	private void handleSpotResponse(ResGetSpot o) {
+	void handleSpotResponse(ResGetSpot o) {
 		try {
 			imageCount = 0;
 			if (o.getSysSetting() != null) {
@@ -377,7 +378,7 @@ public final class SpotAdModel implements QLBSNotification {
 		}
 	}
 
-	private void prepareSpot(SpotInfo si) {
+	void prepareSpot(SpotInfo si) {
 		// 1: vertical and horizontal image, 2: horizontal image only, 3: vertical image only
 		int imageType = 3;
 		if (si == null)

@@ -86,7 +86,7 @@ public class SpotPictureManager {
 
     private Bitmap loadLocalBitmap(String url) {
         Bitmap bitmap = null;
-        String file = DensityUtil.getLocalFileName(url, 0);
+        String file = DensityUtil.getImageFileName(url, 0);
         byte[] data = SpotFileStore.readFile(file, context);
         SpotLog.logVerbose(LOG_TAG, "getSpotLocalImage" + file);
         if (data != null) {

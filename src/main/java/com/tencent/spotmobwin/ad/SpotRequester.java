@@ -24,7 +24,7 @@ import android.os.Handler;
 import com.qq.jce.wup.UniPacket;
 import com.qq.taf.jce.JceStruct;
 import com.tencent.spotmobwin.http.ResponseCallback;
-import com.tencent.spotmobwin.ad.http.ResponseListener;
+import com.tencent.spotmobwin.http.ResponseListener;
 import com.tencent.spotmobwin.core.model.DeviceInfoProvider;
 import com.tencent.spotmobwin.utils.DensityUtil;
 
@@ -260,6 +260,7 @@ public final class SpotRequester {
         packet.put("req", getRequest);
         byte[] data = packet.encode();
         ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_2_ALT, data, responseListener, h));
+        SpotUtils.saveLastRequestTime(context);
         return null;
     }
 

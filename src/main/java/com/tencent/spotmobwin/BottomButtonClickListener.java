@@ -1,0 +1,20 @@
+package com.tencent.spotmobwin;
+
+import android.view.View;
+
+/**
+ * Opens the detail page, as a tap on the ad does, but sends no click report.
+ */
+class BottomButtonClickListener implements View.OnClickListener {
+	final SpotActivity activity;
+
+	BottomButtonClickListener(SpotActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.state = 1;
+		activity.handleState();
+	}
+}
