@@ -1,0 +1,110 @@
+package com.tencent.spotmobwin;
+
+import MobWinSpot.ReqClickSpot;
+import MobWinSpot.ReqSpotPlay;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.tencent.spotmobwin.core.model.SpotAdData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import spotserver.SpotAdServer;
+
+import static com.tencent.spotmobwin.SpotTestSupport.finishedCount;
+import static com.tencent.spotmobwin.SpotTestSupport.hostActivity;
+import static com.tencent.spotmobwin.SpotTestSupport.startServer;
+import static com.tencent.spotmobwin.SpotTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The ad screen as the library opens it: an Intent carrying the cached ad.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpotActivityTest {
+	private SpotAdServer server;
+	private SpotActivity activity;
+	private File image;
+
+	@Before
+	public void setUp() throws Exception {
+		server = startServer();
+		Context host = hostActivity();
+		image = new File(host.getFilesDir(), "ad_vertical.png");
+		try (InputStream in = getClass().getResourceAsStream("/pictures/ad_vertical.png")) {
+			Files.copy(in, image.toPath());
+		}
+		SpotAdData ad = new SpotAdData();
+		ad.setSpotId(7);
+		ad.setCheckSid("check-7");
+		ad.setLinkUrl("http://ads.example/spot/page/7.html");
+		ad.setVerticalImagePath(image.getPath());
+		ad.setPrompt("prompt");
+		Intent intent = new Intent(host, SpotActivity.class).putExtra("spotAdData", ad);
+		activity = Robolectric.buildActivity(SpotActivity.class, intent).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void countdownEndReportsPlayAndFinishes() throws Exception {
+		assertEquals("file://" + image.getPath(), shadowOf(spotWebView()).getLastLoadedUrl());
+		assertFalse(activity.isFinishing());
+		runCountdown();
+		waitFor(() -> server.requests("report_spot_play").size() == 1);
+		ReqSpotPlay play = (ReqSpotPlay) server.requests("report_spot_play").get(0);
+		assertEquals(7, play.spotId);
+		assertEquals("check-7", play.checkSid);
+		assertTrue(activity.isFinishing());
+		assertEquals(1, finishedCount);
+	}
+
+	@Test
+	public void tapOpensDetailPageAndBackResumesTheCountdown() throws Exception {
+		long now = SystemClock.uptimeMillis();
+		spotWebView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals("http://ads.example/spot/page/7.html", shadowOf(activity.detailWebView).getLastLoadedUrl());
+		waitFor(() -> server.requests("click_spot").size() == 1);
+		assertEquals(7, ((ReqClickSpot) server.requests("click_spot").get(0)).spotId);
+		runCountdown();
+		assertFalse(activity.isFinishing());
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.VISIBLE, ((View) spotWebView().getParent()).getVisibility());
+		runCountdown();
+		assertTrue(activity.isFinishing());
+	}
+
+	private WebView spotWebView() {
+		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		return (WebView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+	}
+
+	private void runCountdown() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+	}
+}
