@@ -698,6 +698,7 @@ public class SpotActivity extends Activity {
 			}
 		} else {
 			adController = new AdController(this, adData, handler);
+			currentUrl = adData.getAdLink();
 			SpotLog.logVerbose(TAG,
 					"spotAdData id:" + adData.getId() + ", effectiveType" + adData.getEffectiveType() + ", adLink" + adData.getAdLink() + ", canUse:"
 							+ adData.canUse() + ", verticalImageUrl:" + adData.getVerticalImageUrl() + ", horizontalImageUrl:" + adData.getHorizontalImageUrl());

@@ -5,6 +5,7 @@ import MobWinSpot.ReqSpotPlay;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -44,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SpotActivityTest {
 	private SpotAdServer server;
+	private ActivityController<SpotActivity> controller;
 	private SpotActivity activity;
 	private File image;
 
@@ -62,7 +65,8 @@ public class SpotActivityTest {
 		ad.setVerticalImagePath(image.getPath());
 		ad.setPrompt("prompt");
 		Intent intent = new Intent(host, SpotActivity.class).putExtra("spotAdData", ad);
-		activity = Robolectric.buildActivity(SpotActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(SpotActivity.class, intent).setup();
+		activity = controller.get();
 	}
 
 	@After
@@ -85,6 +89,8 @@ public class SpotActivityTest {
 
 	@Test
 	public void tapOpensDetailPageAndBackResumesTheCountdown() throws Exception {
+		// The host went to the background and came back before the tap.
+		controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
 		long now = SystemClock.uptimeMillis();
 		spotWebView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
 		assertEquals("http://ads.example/spot/page/7.html", shadowOf(activity.detailWebView).getLastLoadedUrl());

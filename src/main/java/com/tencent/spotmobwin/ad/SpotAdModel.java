@@ -226,6 +226,7 @@ public final class SpotAdModel implements QLBSNotification {
 			SpotAdManager.getListener().onSpotActivityFinished();
 			return;
 		}
+		resetSpotPassedTime();
 		req.checkSpot(context, spotUrl, spotid, pushId, setVers, handler);
 		lastReportTime = System.currentTimeMillis();
 	}

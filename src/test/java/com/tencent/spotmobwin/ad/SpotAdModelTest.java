@@ -4,6 +4,8 @@ import MobWinSpot.ReqCheckSpot;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.tencent.spotmobwin.SpotActivity;
 import com.tencent.spotmobwin.ad.cache.AdCache;
@@ -15,9 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 import spotserver.SpotAdServer;
 
@@ -26,6 +31,7 @@ import static com.tencent.spotmobwin.SpotTestSupport.hostActivity;
 import static com.tencent.spotmobwin.SpotTestSupport.startServer;
 import static com.tencent.spotmobwin.SpotTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,5 +103,16 @@ public class SpotAdModelTest {
 		assertEquals(1, ad.getSpotId());
 		assertEquals("check-1", ad.getCheckSid());
 		assertEquals("[1]", ((ReqCheckSpot) server.requests("check_spot").get(0)).getCheckList().toString());
+
+		// The first ad is left after 1 s; the next one that fetchAds opens counts down from 0.
+		ActivityController<SpotActivity> first = Robolectric.buildActivity(SpotActivity.class, started[0]).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		first.pause().saveInstanceState(new Bundle());
+		model.fetchAds(host);
+		waitFor(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+		SpotActivity next = Robolectric.buildActivity(SpotActivity.class, started[0]).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+		assertFalse(next.isFinishing());
 	}
+
 }
