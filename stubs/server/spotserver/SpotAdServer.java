@@ -172,20 +172,10 @@ public final class SpotAdServer {
             ResGetSpot r = new ResGetSpot();
             r.appSetting = appSetting(g.settingVersions);
             r.sysSetting = sysSetting(g.settingVersions);
-            int id = 1;
-            while (g.cacheList != null && g.cacheList.contains(id)) {
-                id++;
-            }
-            SpotInfo spot = new SpotInfo();
-            spot.spotId = id;
-            spot.type = 1; // displayMode and expireTime stay 0
-            spot.linkUrl = PAGE_URL + id + ".html";
-            spot.imageUrls = new HashMap<String, String>();
-            spot.imageUrls.put("vertical", AD_IMAGE_URL + "ad_vertical.png");
-            spot.imageUrls.put("horizontal", AD_IMAGE_URL + "ad_horizontal.png");
+            SpotInfo spot = newSpot(g.cacheList);
             r.spotList.add(spot);
             line.append("cache=").append(g.cacheList).append(", ").append(versions(g.settingVersions))
-                    .append(" -> ").append(settings(r.appSetting, r.sysSetting)).append(", spot ").append(id)
+                    .append(" -> ").append(settings(r.appSetting, r.sysSetting)).append(", spot ").append(spot.spotId)
                     .append(", vertical ").append(spot.imageUrls.get("vertical"))
                     .append(", horizontal ").append(spot.imageUrls.get("horizontal"));
             res = r;
@@ -195,14 +185,26 @@ public final class SpotAdServer {
             r.appSetting = appSetting(c.settingVersions);
             r.sysSetting = sysSetting(c.settingVersions);
             List<Integer> checks = c.getCheckList();
-            r.recommendSpotId = checks == null || checks.isEmpty() ? 0 : checks.get(0);
+            // An ad that is being deleted is not recommended; with none left, a new one is preloaded.
+            for (int i = 0; checks != null && i < checks.size(); i++) {
+                if (!pendingDeletes.contains(checks.get(i))) {
+                    r.recommendSpotId = checks.get(i);
+                    break;
+                }
+            }
+            if (r.recommendSpotId == 0) {
+                r.preloadSpot = newSpot(checks);
+            }
             r.checkSid = "check-" + (++checkCounter);
             r.deleteList = new ArrayList<Integer>(pendingDeletes);
-            pendingDeletes.clear(); // preloadSpot stays null
+            pendingDeletes.clear();
             line.append("check=").append(checks).append(", ").append(versions(c.settingVersions))
                     .append(" -> ").append(settings(r.appSetting, r.sysSetting))
                     .append(", recommend ").append(r.recommendSpotId).append(", check sid ").append(r.checkSid)
                     .append(", delete ").append(r.deleteList);
+            if (r.preloadSpot != null) {
+                line.append(", preload spot ").append(r.preloadSpot.spotId);
+            }
             res = r;
         } else if ("report_spot_play".equals(func) && (req = packet.getByClass("req", new ReqSpotPlay())) != null) {
             ReqSpotPlay p = (ReqSpotPlay) req;
@@ -219,6 +221,22 @@ public final class SpotAdServer {
         }
         received.computeIfAbsent(func, f -> new ArrayList<JceStruct>()).add(req);
         return res;
+    }
+
+    /** A new image spot with the first id not in taken; each spot has its own image URLs. */
+    private static SpotInfo newSpot(List<Integer> taken) {
+        int id = 1;
+        while (taken != null && taken.contains(id)) {
+            id++;
+        }
+        SpotInfo spot = new SpotInfo();
+        spot.spotId = id;
+        spot.type = 1; // displayMode and expireTime stay 0
+        spot.linkUrl = PAGE_URL + id + ".html";
+        spot.imageUrls = new HashMap<String, String>();
+        spot.imageUrls.put("vertical", AD_IMAGE_URL + id + "/ad_vertical.png");
+        spot.imageUrls.put("horizontal", AD_IMAGE_URL + id + "/ad_horizontal.png");
+        return spot;
     }
 
     /** A full app setting when the client's app version differs from the server's, else no update. */

@@ -33,6 +33,7 @@ import static com.tencent.spotmobwin.SpotTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,4 +116,22 @@ public class SpotAdModelTest {
 		assertFalse(next.isFinishing());
 	}
 
+	@Test
+	public void fetchAdsDeletesTheOnlyAdAndPreloadsAnother() throws Exception {
+		model = new SpotAdModel(host, "app-1", "tag");
+		waitFor(() -> !SpotAdModel.getAdCache().getRecords().isEmpty());
+		SpotAdData deleted = SpotAdModel.getAdCache().getSpot(1);
+		server.askDelete(1);
+		model.fetchAds(host);
+		waitFor(() -> finishedCount == 1);
+		assertNull(SpotAdModel.getAdCache().getSpot(1));
+		assertFalse(new File(deleted.getVerticalImagePath()).exists());
+		assertFalse(new File(deleted.getHorizontalImagePath()).exists());
+		assertNull(shadowOf(host).getNextStartedActivity());
+
+		waitFor(() -> SpotAdModel.getAdCache().getSpot(2) != null);
+		SpotAdData preloaded = SpotAdModel.getAdCache().getSpot(2);
+		assertTrue(new File(preloaded.getVerticalImagePath()).exists());
+		assertTrue(new File(preloaded.getHorizontalImagePath()).exists());
+	}
 }

@@ -106,14 +106,6 @@ public class SpotMessageHandlerTest {
 		res.recommendSpotId = 5;
 		check(res);
 		assertNull(shadowOf(host).getNextStartedActivity());
-
-		int finished = SpotTestSupport.finishedCount;
-		res = new ResCheckSpot();
-		res.preloadSpot = spot(6);
-		check(res);
-		assertEquals(finished + 1, SpotTestSupport.finishedCount);
-		assertEquals(6, model.adInfo.getSpotId());
-		assertEquals(2, model.imageCount);
 	}
 
 	/**
