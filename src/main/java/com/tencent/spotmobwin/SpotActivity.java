@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -245,7 +246,7 @@ public class SpotActivity extends Activity {
 
 			TextView titleView = new TextView(this);
 			titleView.setText(adTitle);
-			titleView.setTextSize(DensityUtil.dipToPx(24, this));
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dipToPx(24, this));
 			titleView.setTextColor(-7631988);
 			titleView.setSingleLine();
 			// Marquee scrolling only runs while the view is selected, hence setSelected(true).
@@ -573,13 +574,15 @@ public class SpotActivity extends Activity {
 	}
 
 	/**
-	 * With no web view or no local file, the listener is told and finish() is called. finish()
+	 * With no web view or no local file, the listener, if any, is told and finish() is called. finish()
 	 * does not return early, so callers go on building views afterwards. A missing file also
 	 * removes the ad from the cache so it is not picked again.
 	 */
 	public void loadSpotPage() {
 		if (spotWebView == null) {
-			SpotAdManager.getListener().onSpotActivityFinished();
+			if (SpotAdManager.getListener() != null) {
+				SpotAdManager.getListener().onSpotActivityFinished();
+			}
 			finish();
 		} else if (new File(spotFilePath).exists()) {
 			SpotLog.logVerbose(TAG, "The File LOC:" + spotFilePath);
@@ -588,7 +591,9 @@ public class SpotActivity extends Activity {
 			int spotId = adData.getId();
 			SpotLog.logVerbose(TAG, "The File is no exist, remove spotad id: " + spotId);
 			SpotAdModel.getAdCache().removeSpot(spotId);
-			SpotAdManager.getListener().onSpotActivityFinished();
+			if (SpotAdManager.getListener() != null) {
+				SpotAdManager.getListener().onSpotActivityFinished();
+			}
 			finish();
 		}
 	}

@@ -3,7 +3,7 @@ package com.tencent.spotmobwin;
 import MobWinSpot.ReqClickSpot;
 import MobWinSpot.ReqSpotPlay;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -13,7 +13,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.tencent.spotmobwin.ad.SpotAdModel;
 import com.tencent.spotmobwin.core.model.SpotAdData;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,12 +51,13 @@ public class SpotActivityTest {
 	private SpotAdServer server;
 	private ActivityController<SpotActivity> controller;
 	private SpotActivity activity;
+	private Activity host;
 	private File image;
 
 	@Before
 	public void setUp() throws Exception {
 		server = startServer();
-		Context host = hostActivity();
+		host = hostActivity();
 		image = new File(host.getFilesDir(), "ad_vertical.png");
 		try (InputStream in = getClass().getResourceAsStream("/pictures/ad_vertical.png")) {
 			Files.copy(in, image.toPath());
@@ -74,9 +78,15 @@ public class SpotActivityTest {
 		server.stop();
 	}
 
+	/**
+	 * On an xhdpi screen the title's 24 dp are 48 pixels.
+	 */
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void countdownEndReportsPlayAndFinishes() throws Exception {
 		assertEquals("file://" + image.getPath(), shadowOf(spotWebView()).getLastLoadedUrl());
+		ViewGroup promptBar = (ViewGroup) ((ViewGroup) spotWebView().getParent()).getChildAt(1);
+		assertEquals(48f, ((TextView) promptBar.getChildAt(1)).getTextSize(), 0f);
 		assertFalse(activity.isFinishing());
 		runCountdown();
 		waitFor(() -> server.requests("report_spot_play").size() == 1);
@@ -85,6 +95,15 @@ public class SpotActivityTest {
 		assertEquals("check-7", play.checkSid);
 		assertTrue(activity.isFinishing());
 		assertEquals(1, finishedCount);
+	}
+
+	@Test
+	public void missingAdFileWithoutListenerFinishes() {
+		SpotAdModel model = new SpotAdModel(host, "app-1", "tag");
+		SpotAdManager.setListener(null);
+		assertTrue(image.delete());
+		assertTrue(Robolectric.buildActivity(SpotActivity.class, activity.getIntent()).setup().get().isFinishing());
+		model.destroy();
 	}
 
 	@Test

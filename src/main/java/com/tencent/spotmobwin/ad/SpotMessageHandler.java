@@ -94,10 +94,10 @@ class SpotMessageHandler extends Handler {
                 case SpotRequester.MSG_VERTICAL_DOWNLOAD:
                     String vertical_url = msg.getData().getString("url");
                     // Only the current spot's vertical image counts, and downloads for an earlier
-                    // spot's URL are ignored. A failed download (null obj) never decrements the
-                    // count, so that ad is not cached. The ad is cached once, when the count
-                    // reaches exactly 0.
-                    if(vertical_url!=null&&vertical_url.equals(owner.spotInfo.imageUrls.get("vertical"))){
+                    // spot's URL, or with no current spot, are ignored. A failed download (null
+                    // obj) never decrements the count, so that ad is not cached. The ad is cached
+                    // once, when the count reaches exactly 0.
+                    if(vertical_url!=null&&owner.spotInfo!=null&&vertical_url.equals(owner.spotInfo.imageUrls.get("vertical"))){
                     	if (msg.obj != null) {
                     	owner.imageCount--;
                         if(owner.imageCount==0){
@@ -110,7 +110,7 @@ class SpotMessageHandler extends Handler {
                 case SpotRequester.MSG_HORIZONTAL_DOWNLOAD:
                     String horizontal_url = msg.getData().getString("url");
                     // Same rule as the vertical case, for the horizontal image.
-                    if(horizontal_url!=null&&horizontal_url.equals(owner.spotInfo.imageUrls.get("horizontal"))){
+                    if(horizontal_url!=null&&owner.spotInfo!=null&&horizontal_url.equals(owner.spotInfo.imageUrls.get("horizontal"))){
                     	if (msg.obj != null) {
                     	owner.imageCount--; 	
                         if(owner.imageCount==0){
@@ -147,7 +147,8 @@ class SpotMessageHandler extends Handler {
                 			 }
                 		 }
                 		
-                		 // A positive recommendSpotId picks a locally cached spot to show now.
+                		 // A positive recommendSpotId picks a locally cached spot to show now; a spot
+                		 // that is not cached ends the session.
                 		 // Otherwise a preload spot with a positive id is prepared for later and
                 		 // the session ends.
                 		 if(res.recommendSpotId>0){
@@ -169,6 +170,8 @@ class SpotMessageHandler extends Handler {
                         		   owner.context.startActivity(intent);
                     		   }
                     		 
+                    	   }else{
+                    		   SpotAdManager.getListener().onSpotActivityFinished();
                     	   }
                 		 }else{
                 			 if(res.preloadSpot!=null&&res.preloadSpot.getSpotId()>0){

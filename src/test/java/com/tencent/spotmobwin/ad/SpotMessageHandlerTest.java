@@ -84,6 +84,11 @@ public class SpotMessageHandlerTest {
 		download(MSG_VERTICAL_DOWNLOAD, url(8, "vertical"), "v");
 		download(MSG_HORIZONTAL_DOWNLOAD, url(9, "horizontal"), "h");
 		assertNull(cache.getSpot(9));
+
+		// A spot without images leaves none current, and the late image of spot 9 is dropped.
+		model.prepareSpot(new SpotInfo());
+		download(MSG_VERTICAL_DOWNLOAD, url(9, "vertical"), "v");
+		assertNull(cache.getSpot(9));
 	}
 
 	@Test
@@ -106,6 +111,7 @@ public class SpotMessageHandlerTest {
 		res.recommendSpotId = 5;
 		check(res);
 		assertNull(shadowOf(host).getNextStartedActivity());
+		assertEquals(1, SpotTestSupport.finishedCount);
 	}
 
 	/**

@@ -122,9 +122,9 @@ public class SpotSettings
       // changed.
       this.sysTimeStamp = sysSettings.timeStamp;
       editor.putLong("sysTimeStamp", this.sysTimeStamp);
-      if(sysSettings.resourceUrls != null )
+      if(sysSettings.resourceUrls != null && sysSettings.resourceUrls.get(SPOT_RES_KEY) != null)
       {
-    	// A map without the "res_spot" key sets resourceUrl to null and stores that null.
+    	// A map without the "res_spot" key keeps the current resourceUrl, as a missing rate does.
     	this.resourceUrl = ((HashMap<String,String>) sysSettings.resourceUrls).get(SPOT_RES_KEY);
 		editor.putString("SPOT_RESOURCE", this.resourceUrl);
       }

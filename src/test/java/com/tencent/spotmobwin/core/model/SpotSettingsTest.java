@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +46,9 @@ public class SpotSettingsTest {
 		settings.saveSettings(context, app, stale);
 
 		assertStored(settings);
-		assertNull(SpotSettings.getResourceUrl());
 		SpotSettings loaded = new SpotSettings();
 		loaded.loadSettings(context);
 		assertStored(loaded);
-		// A stored null is no entry, so a new load falls back to the default URL.
-		assertEquals("http://files.example:8080/mobwin/spot_res/320_1_0/", SpotSettings.getResourceUrl());
 	}
 
 	@Test
@@ -93,6 +89,7 @@ public class SpotSettingsTest {
 
 	private static void assertStored(SpotSettings s) {
 		assertEquals(2, SpotSettings.getSafeLevel());
+		assertEquals("http://files.example:8080/res/", SpotSettings.getResourceUrl());
 		assertEquals(3 * DAY, s.getTimeFileDeletePeriod());
 		assertEquals(2, s.getSysTimeStamp());
 		assertEquals(5, s.getAppTimeStamp());
