@@ -574,9 +574,9 @@ public class SpotActivity extends Activity {
 	}
 
 	/**
-	 * With no web view or no local file, the listener, if any, is told and finish() is called. finish()
-	 * does not return early, so callers go on building views afterwards. A missing file also
-	 * removes the ad from the cache so it is not picked again.
+	 * With no web view or no local file, the listener, if any, is told and finish() is called.
+	 * finish() does not return early, so callers go on building views afterwards. A missing file
+	 * also removes the ad from the cache so it is not picked again.
 	 */
 	public void loadSpotPage() {
 		if (spotWebView == null) {
