@@ -14,7 +14,7 @@ class BottomButtonClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.state = 1;
+		activity.state = SpotActivity.STATE_DETAIL;
 		activity.handleState();
 	}
 }

@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,11 +41,10 @@ import java.io.File;
 
 public class SpotActivity extends Activity {
 	/**
-	 * Values held in state: 0 spot, 1 detail, 2 closing, 3 to 5 overlays. Some switches below use
-	 * these names and others use the bare numbers, so keep both in step.
+	 * Values held in state: 0 spot, 1 detail, 2 closing, 3 to 5 overlays.
 	 */
 	private static final int STATE_SPOT = 0;
-	private static final int STATE_DETAIL = 1;
+	static final int STATE_DETAIL = 1;
 	private static final int STATE_CLOSING = 2;
 	private static final int STATE_OVERLAY_A = 3;
 	private static final int STATE_OVERLAY_B = 4;
@@ -102,7 +103,7 @@ public class SpotActivity extends Activity {
 	 * Starts at the spot state. handleState, onKeyDown, onActivityResult and the listeners that
 	 * open the detail page are the places that move it.
 	 */
-	int state = 0;
+	int state = STATE_SPOT;
 	private int delay = 0;
 	private int durationMs = 5000;
 	int passedTime = 0;
@@ -177,8 +178,8 @@ public class SpotActivity extends Activity {
 			spotWebView = new WebView(this);
 			spotWebView.setWebViewClient(new SpotWebViewClient(this));
 			spotWebView.setWebChromeClient(new SpotChromeClient(this));
-			// Opaque black (0xFF000000), the same colour as the spot layout behind it.
-			spotWebView.setBackgroundColor(-16777216);
+			// The same colour as the spot layout behind it.
+			spotWebView.setBackgroundColor(Color.BLACK);
 			//Listener to manage click by user
 			spotWebView.setOnTouchListener(new WebTouchListener(this));
 
@@ -216,7 +217,7 @@ public class SpotActivity extends Activity {
 	private void initSpotLayout() {
 		if (spotLayout == null) {
 			spotLayout = new RelativeLayout(this);
-			spotLayout.setBackgroundColor(-16777216);
+			spotLayout.setBackgroundColor(Color.BLACK);
 			RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT);
 			spotLayout.addView(spotWebView, webParams);
@@ -237,8 +238,8 @@ public class SpotActivity extends Activity {
 			LinearLayout.LayoutParams timerParams = new LinearLayout.LayoutParams(DensityUtil.dipToPx(360, this),
 					DensityUtil.dipToPx(34, this));
 			timerView = new TimerView(this, durationMs, handler);
-			// Gravity value 1 centres the child horizontally inside the vertical bar.
-			timerParams.gravity = 1;
+			// Centres the child horizontally inside the vertical bar.
+			timerParams.gravity = Gravity.CENTER_HORIZONTAL;
 			timerParams.topMargin = DensityUtil.dipToPx(15, this);
 			promptBar.addView(timerView, timerParams);
 			LinearLayout.LayoutParams titleViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -252,7 +253,7 @@ public class SpotActivity extends Activity {
 			// Marquee scrolling only runs while the view is selected, hence setSelected(true).
 			titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 			titleView.setSelected(true);
-			titleViewParams.gravity = 1;
+			titleViewParams.gravity = Gravity.CENTER_HORIZONTAL;
 			titleViewParams.leftMargin = DensityUtil.dipToPx(20, this);
 			titleViewParams.rightMargin = DensityUtil.dipToPx(20, this);
 			promptBar.addView(titleView, titleViewParams);
@@ -284,8 +285,7 @@ public class SpotActivity extends Activity {
 	private void initDetailLayout() {
 		if (detailLayout == null) {
 			detailLayout = new LinearLayout(this);
-			new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-			detailLayout.setBackgroundColor(-1);
+			detailLayout.setBackgroundColor(Color.WHITE);
 			detailLayout.setOrientation(LinearLayout.VERTICAL);
 
 			RelativeLayout detailWebViewLayout = new RelativeLayout(this);
@@ -322,7 +322,7 @@ public class SpotActivity extends Activity {
 					DensityUtil.dipToPx(80, this));
 			LinearLayout toolBar = new LinearLayout(this);
 			toolBar.setOrientation(LinearLayout.HORIZONTAL);
-			toolBar.setGravity(16);
+			toolBar.setGravity(Gravity.CENTER_VERTICAL);
 			Bitmap toolbar = SpotPictureManager.getInstance().getBitmap("toolbar_body.png");
 			toolBar.setBackgroundDrawable(new BitmapDrawable(toolbar));
 			detailLayout.addView(toolBar, toolBarParams);
@@ -331,9 +331,9 @@ public class SpotActivity extends Activity {
 					ViewGroup.LayoutParams.FILL_PARENT);
 			backParams.weight = 1.0F;
 			backButton = new ButtonView(this);
-			Bitmap backPressed = SpotPictureManager.getInstance().getBitmap(backImages[1]);
-			Bitmap backNormal = SpotPictureManager.getInstance().getBitmap(backImages[0]);
-			Bitmap backDisable = SpotPictureManager.getInstance().getBitmap(backImages[2]);
+			Bitmap backPressed = SpotPictureManager.getInstance().getBitmap(backImages[indexPressed]);
+			Bitmap backNormal = SpotPictureManager.getInstance().getBitmap(backImages[indexNormal]);
+			Bitmap backDisable = SpotPictureManager.getInstance().getBitmap(backImages[indexDisabled]);
 			backButton.setImages(backNormal, backPressed, backDisable);
 			backButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			backButton.setOnClickListener(backListener);
@@ -349,9 +349,9 @@ public class SpotActivity extends Activity {
 					ViewGroup.LayoutParams.FILL_PARENT);
 			forwardButtonParams.weight = 1.0F;
 			forwardButton = new ButtonView(this);
-			Bitmap forwardPressed = SpotPictureManager.getInstance().getBitmap(forwardImages[1]);
-			Bitmap forwardNormal = SpotPictureManager.getInstance().getBitmap(forwardImages[0]);
-			Bitmap forwardDisable = SpotPictureManager.getInstance().getBitmap(forwardImages[2]);
+			Bitmap forwardPressed = SpotPictureManager.getInstance().getBitmap(forwardImages[indexPressed]);
+			Bitmap forwardNormal = SpotPictureManager.getInstance().getBitmap(forwardImages[indexNormal]);
+			Bitmap forwardDisable = SpotPictureManager.getInstance().getBitmap(forwardImages[indexDisabled]);
 			forwardButton.setImages(forwardNormal, forwardPressed, forwardDisable);
 			forwardButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			forwardButton.setOnClickListener(forwardListener);
@@ -366,25 +366,25 @@ public class SpotActivity extends Activity {
 					ViewGroup.LayoutParams.FILL_PARENT);
 			refreshButtonParams.weight = 1.0F;
 			refreshButton = new ButtonView(this);
-			Bitmap refreshPressed = SpotPictureManager.getInstance().getBitmap(refreshImages[1]);
-			Bitmap refreshNormal = SpotPictureManager.getInstance().getBitmap(refreshImages[0]);
+			Bitmap refreshPressed = SpotPictureManager.getInstance().getBitmap(refreshImages[indexPressed]);
+			Bitmap refreshNormal = SpotPictureManager.getInstance().getBitmap(refreshImages[indexNormal]);
 			refreshButton.setImages(refreshNormal, refreshPressed, null);
 			refreshButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			refreshButton.setOnClickListener(refreshListener);
 
 			toolBar.addView(refreshButton, refreshButtonParams);
 			LinearLayout.LayoutParams divideParams3 = new LinearLayout.LayoutParams(2, DensityUtil.dipToPx(76, this));
-			ImageView deivdeView3 = new ImageView(this);
-			deivdeView3.setBackgroundDrawable(new BitmapDrawable(divideImage));
+			ImageView divideView3 = new ImageView(this);
+			divideView3.setBackgroundDrawable(new BitmapDrawable(divideImage));
 
-			toolBar.addView(deivdeView3, divideParams3);
+			toolBar.addView(divideView3, divideParams3);
 			LinearLayout.LayoutParams jumpOutButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT);
 			jumpOutButtonParams.weight = 1.0F;
 			jumpOutButton = new ButtonView(this);
-			Bitmap jumpOutPressed = SpotPictureManager.getInstance().getBitmap(jumpOutImages[1]);
-			Bitmap jumpOutNoraml = SpotPictureManager.getInstance().getBitmap(jumpOutImages[0]);
-			jumpOutButton.setImages(jumpOutNoraml, jumpOutPressed, null);
+			Bitmap jumpOutPressed = SpotPictureManager.getInstance().getBitmap(jumpOutImages[indexPressed]);
+			Bitmap jumpOutNormal = SpotPictureManager.getInstance().getBitmap(jumpOutImages[indexNormal]);
+			jumpOutButton.setImages(jumpOutNormal, jumpOutPressed, null);
 			jumpOutButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			jumpOutButton.setOnClickListener(jumpOutListener);
 
@@ -395,15 +395,15 @@ public class SpotActivity extends Activity {
 			divideView4.setBackgroundDrawable(new BitmapDrawable(divideImage));
 
 			toolBar.addView(divideView4, divideParams4);
-			LinearLayout.LayoutParams quuitButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+			LinearLayout.LayoutParams quitButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT);
-			quuitButtonParams.weight = 1.0F;
+			quitButtonParams.weight = 1.0F;
 			quitButton = new ButtonView(this);
-			Bitmap quitPressed = SpotPictureManager.getInstance().getBitmap(quitImages[1]);
-			Bitmap quitNormal = SpotPictureManager.getInstance().getBitmap(quitImages[0]);
+			Bitmap quitPressed = SpotPictureManager.getInstance().getBitmap(quitImages[indexPressed]);
+			Bitmap quitNormal = SpotPictureManager.getInstance().getBitmap(quitImages[indexNormal]);
 			quitButton.setImages(quitNormal, quitPressed, null);
 			quitButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			toolBar.addView(quitButton, quuitButtonParams);
+			toolBar.addView(quitButton, quitButtonParams);
 			quitButton.setOnClickListener(quitListener);
 			// Both layouts live in the same frame; handleState switches between them by
 			// visibility.
@@ -430,9 +430,8 @@ public class SpotActivity extends Activity {
 		if (timerView != null) {
 			timerView.stop();
 			passedTime = timerView.getPassedTime();
-			int reaminTime = timerView.getPassedTime();
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("spotPassedTime", reaminTime);
+			editor.putInt("spotPassedTime", passedTime);
 			editor.commit();
 		}
 	}
@@ -471,7 +470,7 @@ public class SpotActivity extends Activity {
 	 */
 	final void handleState() {
 		switch (state) {
-		case 0:
+		case STATE_SPOT:
 			initSpotWebView();
 			if (detailLayout != null) {
 				detailLayout.setVisibility(View.GONE);
@@ -490,7 +489,7 @@ public class SpotActivity extends Activity {
 				showQuitButton();
 			}
 			break;
-		case 1:
+		case STATE_DETAIL:
 			// The countdown is stopped and saved before the spot screen is hidden, so time spent
 			// on the detail page is not counted.
 			saveSpotTime();
@@ -506,15 +505,15 @@ public class SpotActivity extends Activity {
 				initDetailLayout();
 			}
 			break;
-		case 2:
+		case STATE_CLOSING:
 			// Closing only removes the bottom button and drops back to the spot state; the spot
 			// screen itself is not reloaded here.
-			hideBottomButton((View)null);
-			state = 0;
+			hideBottomButton(null);
+			state = STATE_SPOT;
 			break;
-		case 3:
-		case 4:
-		case 5:
+		case STATE_OVERLAY_A:
+		case STATE_OVERLAY_B:
+		case STATE_OVERLAY_C:
 			if (timerView != null) {
 				timerView.stop();
 				// timerView is only created together with spotLayout, so spotLayout exists here.
@@ -618,7 +617,7 @@ public class SpotActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any return from a launched activity puts the screen back in the spot state for good.
 		// Only request codes 1 to 3 show the quit button immediately.
-		state = 0;
+		state = STATE_SPOT;
 		returnedFromActivity = true;
 		switch (requestCode) {
 		case 1:
@@ -782,12 +781,12 @@ public class SpotActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		boolean dealed = true;
+		boolean handled = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			switch (state) {
 			case STATE_DETAIL:
-				state = 0;
+				state = STATE_SPOT;
 				handleState();
 				break;
 			case STATE_CLOSING:
@@ -800,22 +799,22 @@ public class SpotActivity extends Activity {
 			}
 			break;
 		default:
-			dealed = super.onKeyDown(keyCode, msg);
+			handled = super.onKeyDown(keyCode, msg);
 			break;
 		}
-		return dealed;
+		return handled;
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent msg) {
-		boolean dealed = false;
-		if ((state != 0) && (keyCode == KeyEvent.KEYCODE_BACK) && (detailWebView != null) && (detailWebView.canGoBack())) {
+		boolean handled = false;
+		if ((state != STATE_SPOT) && (keyCode == KeyEvent.KEYCODE_BACK) && (detailWebView != null) && (detailWebView.canGoBack())) {
 			detailWebView.goBack();
-			dealed = true;
+			handled = true;
 		} else {
-			dealed = super.onKeyUp(keyCode, msg);
+			handled = super.onKeyUp(keyCode, msg);
 		}
-		return dealed;
+		return handled;
 	}
 
 	/**

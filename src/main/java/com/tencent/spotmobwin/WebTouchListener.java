@@ -18,7 +18,7 @@ class WebTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			activity.adController.reportClick();
-			activity.state = 1;
+			activity.state = SpotActivity.STATE_DETAIL;
 			activity.handleState();
 			return true;
 		}
