@@ -33,7 +33,7 @@ public final class SpotAdModel implements QLBSNotification {
 
 	private static final String sdkVersion = "1.0";
 
-	// // Ad server
+	// Ad server
 	private static final String spotUrl = "http://ads.example/spot/";
 	
 	private static final String appIdKey = "SPOT_APP_ID";
@@ -75,9 +75,8 @@ public final class SpotAdModel implements QLBSNotification {
 	private void onAdEvent(int eventCode) {
 	}
 
-	final SpotAdData getSpot(int position) {
-		SpotAdData ac = selectAdCache.getSpot(position);
-		return ac;
+	final SpotAdData getSpot(int spotId) {
+		return selectAdCache.getSpot(spotId);
 	}
 
 	public static String getAppId() {
@@ -161,7 +160,7 @@ public final class SpotAdModel implements QLBSNotification {
 	final void reportPlayData() {
 		SpotLog.logVerbose(logTag, "" + req);
 		SharedPreferences sp = appContext.getSharedPreferences(
-				"spot_mobwin", 0);
+				"spot_mobwin", Context.MODE_PRIVATE);
 		if (sp.getBoolean("REPORTADPLAYDATAFAILED", false)) {
 			SharedPreferences.Editor e = sp.edit();
 			e.putBoolean("REPORTADPLAYDATAFAILED", false);
@@ -210,8 +209,7 @@ public final class SpotAdModel implements QLBSNotification {
 		this.context = context;
 		ArrayList spotid = new ArrayList();
 		ArrayList pushId = new ArrayList();
-		ArrayList<SpotRecord> list = null;
-		list = selectAdCache.getRecords();
+		ArrayList<SpotRecord> list = selectAdCache.getRecords();
 		try {
 			if(list!=null&&list.size()>0){
 				for (SpotRecord ac:list) {
@@ -246,7 +244,7 @@ public final class SpotAdModel implements QLBSNotification {
 	}
 	
 	public void resetSpotPassedTime() {
-		SharedPreferences mobwinInfo = appContext.getSharedPreferences("spot_mobwin", 0);
+		SharedPreferences mobwinInfo = appContext.getSharedPreferences("spot_mobwin", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mobwinInfo.edit();
 		editor.putInt("spotPassedTime", 0);
 		editor.commit();
@@ -255,7 +253,7 @@ public final class SpotAdModel implements QLBSNotification {
 	public void loadSettings() {
 		
 		if (!config.getAppModeSetting().isUseSDKDefault) {
-			testMode = config.getAppModeSetting().appMode == 0 ? true : false;
+			testMode = config.getAppModeSetting().appMode == 0;
 		}
 		if (config.getAppPlayStatusOption() != 2) {
 			hasSettings = true;
@@ -342,8 +340,7 @@ public final class SpotAdModel implements QLBSNotification {
 		default:
 			rateTime = config.getRegetRate2g();
 		}
-		boolean passed = System.currentTimeMillis() - lastTime >= rateTime;
-		return passed;
+		return System.currentTimeMillis() - lastTime >= rateTime;
 	}
 	
 	void handleSpotResponse(ResGetSpot o) {
@@ -392,7 +389,7 @@ public final class SpotAdModel implements QLBSNotification {
 		adInfo.setType(this.spotInfo.getType());
 		adInfo.setLinkUrl(this.spotInfo.getLinkUrl());
 		if (this.spotInfo.getType() == 3) {
-			String resourceUrl = (String) this.spotInfo.getResourceUrls().get(0);
+			String resourceUrl = this.spotInfo.getResourceUrls().get(0);
 			if(resourceUrl == null){
 				resourceUrl = "";
 			}
@@ -451,9 +448,9 @@ public final class SpotAdModel implements QLBSNotification {
 	}
 	
 	@Override
-	public void onLocationNotification(int arg0) {
+	public void onLocationNotification(int result) {
 		if(!noLocation&&qLbsService != null)
-			if (arg0 == 1) {
+			if (result == 1) {
 				qLbsService.isGpsEnabled();
 				qLbsService.getCarrierId();
 				locationData = qLbsService.getDeviceData();
@@ -462,10 +459,10 @@ public final class SpotAdModel implements QLBSNotification {
 					SpotLog.logError("SpotAdModel", "获取硬件位置信息失败." + locationData);
 				}
 				SpotLog.logError("SpotAdModel", "获取位置信息成功.");
-			} else if (arg0 == 0) {
+			} else if (result == 0) {
 				SpotLog.logError("SpotAdModel", "获取硬件位置信息失败.");
 			} else {
-				SpotLog.logError("SpotAdModel", "LBS启动失败,错误码=" + arg0);
+				SpotLog.logError("SpotAdModel", "LBS启动失败,错误码=" + result);
 			}
 	}
 }
