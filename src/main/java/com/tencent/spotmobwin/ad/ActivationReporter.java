@@ -9,10 +9,10 @@ public class ActivationReporter {
 	private static final String ACTIVATED_KEY = "SPOT_ACTIVATED";
 
 	public static boolean isActivated(Context context) {
-		return context.getSharedPreferences("spot_mobwin", 0).getBoolean(ACTIVATED_KEY, false);
+		return context.getSharedPreferences("spot_mobwin", Context.MODE_PRIVATE).getBoolean(ACTIVATED_KEY, false);
 	}
 
 	public static void markActivated(Context context) {
-		context.getSharedPreferences("spot_mobwin", 0).edit().putBoolean(ACTIVATED_KEY, true).commit();
+		context.getSharedPreferences("spot_mobwin", Context.MODE_PRIVATE).edit().putBoolean(ACTIVATED_KEY, true).commit();
 	}
 }

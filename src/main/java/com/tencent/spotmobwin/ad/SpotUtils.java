@@ -52,12 +52,12 @@ public class SpotUtils {
 	 * When the last get_spot request was sent, in ms; 0 before the first.
 	 */
 	public static Long getLastRequestTime(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("spot_mobwin", 0);
+		SharedPreferences prefs = context.getSharedPreferences("spot_mobwin", Context.MODE_PRIVATE);
 		return prefs.getLong("lastRequestTime", 0L);
 	}
 
 	public static void saveLastRequestTime(Context context) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("spot_mobwin", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("spot_mobwin", Context.MODE_PRIVATE).edit();
 		editor.putLong("lastRequestTime", System.currentTimeMillis());
 		editor.commit();
 	}

@@ -49,7 +49,7 @@ public class SpotSettings
 
   public void loadSettings(Context context)
   {
-    SharedPreferences prefs = context.getSharedPreferences("spot_mobwin", 0);
+    SharedPreferences prefs = context.getSharedPreferences("spot_mobwin", Context.MODE_PRIVATE);
     this.appTimeStamp = prefs.getLong("appTimeStamp", 0L);
     this.sysTimeStamp = prefs.getLong("sysTimeStamp", 0L);
     this.sdkVersion = prefs.getString("sdkVersion", "");
@@ -79,7 +79,7 @@ public class SpotSettings
 
   public void saveSettings(Context context, SpotAppSetting appSettings, SpotSysSetting sysSettings)
   {
-    SharedPreferences.Editor editor = context.getSharedPreferences("spot_mobwin", 0).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences("spot_mobwin", Context.MODE_PRIVATE).edit();
     editor.putString("sdkVersion", SpotAdModel.getSdkVersion());
     SpotLog.logVerbose("SDK", "appSetting" + appSettings);
     SpotLog.logVerbose("SDK", "sysSettings" + sysSettings);
@@ -125,13 +125,13 @@ public class SpotSettings
       if(sysSettings.resourceUrls != null && sysSettings.resourceUrls.get(SPOT_RES_KEY) != null)
       {
     	// A map without the "res_spot" key keeps the current resourceUrl, as a missing rate does.
-    	this.resourceUrl = ((HashMap<String,String>) sysSettings.resourceUrls).get(SPOT_RES_KEY);
+    	this.resourceUrl = sysSettings.resourceUrls.get(SPOT_RES_KEY);
 		editor.putString("SPOT_RESOURCE", this.resourceUrl);
       }
 	  
       if(sysSettings.regetRates != null)
       {
-    	HashMap<String,Long> rates = (HashMap<String,Long>) sysSettings.regetRates;
+    	HashMap<String,Long> rates = sysSettings.regetRates;
     	// Server rates are in hours, so 2 becomes 7,200,000 ms. A missing key keeps the current
     	// rate.
     	if(rates.get("2G") != null)
