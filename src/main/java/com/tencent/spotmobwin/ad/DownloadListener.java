@@ -18,9 +18,9 @@ import java.io.IOException;
 
 /**
  * Stores a downloaded picture. Type 0 is a toolbar picture, kept in the app's files and sent to
- * the handler as a Bitmap (MSG_TYPE_15). Types 7 to 10 are ad images, written to the files that
- * SpotAdModel.prepareSpot names for the URL, each adjusted by the operation in its name:
- * 7 vertical (1), 8 horizontal (1), 9 vertical only (1 and 3), 10 horizontal only (1 and 2).
+ * the handler as a Bitmap (MSG_PICTURE_DOWNLOAD). Types 7 to 10 are ad images, written to the
+ * files that SpotAdModel.prepareSpot names for the URL, each adjusted by the operation in its
+ * name: 7 vertical (1), 8 horizontal (1), 9 vertical only (1 and 3), 10 horizontal only (1 and 2).
  * They report MSG_VERTICAL_DOWNLOAD (7, 9) or MSG_HORIZONTAL_DOWNLOAD (8, 10). Every message
  * carries "url" in its data, and a null obj when the download or a write failed.
  */
@@ -97,7 +97,7 @@ class DownloadListener implements ResponseListener {
 		int what;
 		switch (type) {
 		case 0:
-			what = SpotRequester.MSG_TYPE_15;
+			what = SpotRequester.MSG_PICTURE_DOWNLOAD;
 			break;
 		case 7:
 		case 9:

@@ -73,7 +73,7 @@ class SpotMessageHandler extends Handler {
                 case SpotRequester.MSG_ACTIVATE:
                     owner.handleErrorCode(msg.arg1);
                     break;
-                case SpotRequester.MSG_TYPE_15:
+                case SpotRequester.MSG_PICTURE_DOWNLOAD:
                     try {
                         Bundle params = msg.getData();
                         String url = params.getString("url");

@@ -43,17 +43,17 @@ public final class SpotRequester {
     private static final String LINK_TAG = "SpotLinkData";
 
     /**
-     * Values repeat across the groups below (1 is MSG_TYPE_1_ALT, MSG_TYPE_1_B, MSG_TYPE_1_C and
-     * MSG_ACTIVE_SUCCESS), so a number alone does not say which constant it came from. Compare
+     * Values repeat across the groups below (1 is MSG_TYPE_LAUNCH_SPOT, MSG_TYPE_1_B, MSG_TYPE_1_C
+     * and MSG_ACTIVE_SUCCESS), so a number alone does not say which constant it came from. Compare
      * only within the group a given switch uses.
      */
-    public static final int MSG_TYPE_1_ALT = 1; // launch spot
-    public static final int MSG_TYPE_2_ALT = 2; // get spot
-    public static final int MSG_TYPE_3_ALT = 3; // send spot stats data
-    public static final int MSG_TYPE_4_ALT = 4; // get click response
-    public static final int MSG_TYPE_5_ALT = 5; // 加载广告资源文件
-    public static final int MSG_TYPE_6_ALT = 6; // 激活请求
-    public static final int MSG_TYPE_7_ALT = 7; // check spot
+    public static final int MSG_TYPE_LAUNCH_SPOT = 1; // launch spot
+    public static final int MSG_TYPE_GET_SPOT = 2; // get spot
+    public static final int MSG_TYPE_SPOT_PLAY = 3; // send spot stats data
+    public static final int MSG_TYPE_CLICK_SPOT = 4; // get click response
+    public static final int MSG_TYPE_DOWNLOAD = 5; // 加载广告资源文件
+    public static final int MSG_TYPE_ACTIVATE = 6; // 激活请求
+    public static final int MSG_TYPE_CHECK_SPOT = 7; // check spot
     public static final int MSG_TYPE_8 = 8;
     public static final int MSG_TYPE_9 = 9;
     public static final int MSG_TYPE_10 = 10;
@@ -61,7 +61,7 @@ public final class SpotRequester {
     public static final int MSG_TYPE_12 = 12;
     public static final int MSG_TYPE_13 = 13;
     public static final int MSG_TYPE_14 = 14;
-    public static final int MSG_TYPE_15 = 15;
+    public static final int MSG_PICTURE_DOWNLOAD = 15;
     public static final int MSG_TYPE_16 = 16;
     public static final int MSG_VERTICAL_DOWNLOAD = 23;
     public static final int MSG_HORIZONTAL_DOWNLOAD = 24;
@@ -121,8 +121,8 @@ public final class SpotRequester {
     /**
      * requestId here is the message type given to ResponseCallback (e.g. MSG_CHECK_SPOT), not the
      * packet id set in fillPacketHeader. Returns null for null data or a type with no case. Values
-     * 6 and 7 are also MSG_TYPE_6_ALT and MSG_TYPE_7_ALT, so a new case with either value would be
-     * a duplicate label.
+     * 6 and 7 are also MSG_TYPE_ACTIVATE and MSG_TYPE_CHECK_SPOT, so a new case with either value
+     * would be a duplicate label.
      */
     static JceStruct decodeResponse(byte[] d, int requestId) {
         JceStruct rt = null;
@@ -131,28 +131,28 @@ public final class SpotRequester {
             unpacket.setEncodeName("UTF-8");
             unpacket.decode(d);
             switch (requestId) {
-                case MSG_TYPE_1_ALT: {
-                    rt = (ResSpotAppLaunch) unpacket.getByClass("res", appLaunchRes);
+                case MSG_TYPE_LAUNCH_SPOT: {
+                    rt = unpacket.getByClass("res", appLaunchRes);
                     break;
                 }
                 case MSG_ACTIVATE: {
-                    rt = (ResActivateApp) unpacket.getByClass("res", activateRes);
+                    rt = unpacket.getByClass("res", activateRes);
                     break;
                 }
-                case MSG_TYPE_2_ALT: {
-                    rt = (ResGetSpot) unpacket.getByClass("res", getSpotRes);
+                case MSG_TYPE_GET_SPOT: {
+                    rt = unpacket.getByClass("res", getSpotRes);
                     break;
                 }
-                case MSG_TYPE_3_ALT: {
-                    rt = (ResSpotPlay) unpacket.getByClass("res", spotPlayRes);
+                case MSG_TYPE_SPOT_PLAY: {
+                    rt = unpacket.getByClass("res", spotPlayRes);
                     break;
                 }
-                case MSG_TYPE_4_ALT: {
-                    rt = (ResClickSpot) unpacket.getByClass("res", clickSpotRes);
+                case MSG_TYPE_CLICK_SPOT: {
+                    rt = unpacket.getByClass("res", clickSpotRes);
                     break;
                 }
                 case MSG_CHECK_SPOT: {
-                    rt = (ResCheckSpot) unpacket.getByClass("res", checkSpotRes);
+                    rt = unpacket.getByClass("res", checkSpotRes);
                     break;
                 }
             }
@@ -217,8 +217,8 @@ public final class SpotRequester {
         launchRequest.settingVerions = sv;
         packet.put("req", launchRequest);
         byte[] data = packet.encode();
-        // The response is decoded as MSG_TYPE_1_ALT and reaches h asynchronously.
-        ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_1_ALT, data, responseListener, h));
+        // The response is decoded as MSG_TYPE_LAUNCH_SPOT and reaches h asynchronously.
+        ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_LAUNCH_SPOT, data, responseListener, h));
     }
     
     /**
@@ -235,15 +235,15 @@ public final class SpotRequester {
         SpotLog.logVerbose(LINK_TAG, "<==AdActivate: sid:" + activeRequest.getSid());
         packet.put("req", activeRequest);
         byte[] data = packet.encode();
-        // MSG_TYPE_6_ALT equals MSG_ACTIVATE, so decodeResponse reads this reply as
+        // MSG_TYPE_ACTIVATE equals MSG_ACTIVATE, so decodeResponse reads this reply as
         // ResActivateApp.
-        ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_6_ALT, data, responseListener, h));
+        ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_ACTIVATE, data, responseListener, h));
     }
     
     /**
      * 请求展示广告
      */
-    public ResGetSpot getSpot(final Context context, final String key, final ArrayList cache, final ArrayList lastSpots, final SettingVersions SettingVersions, final Handler h) {
+    public ResGetSpot getSpot(final Context context, final String key, final ArrayList cache, final ArrayList lastSpots, final SettingVersions settingVersions, final Handler h) {
         // Always returns null; the ResGetSpot arrives later through the listener and h.
         String urlKey = key + "get_spot";
         UniPacket packet = new UniPacket();
@@ -252,14 +252,14 @@ public final class SpotRequester {
         ReqGetSpot getRequest = new ReqGetSpot();
         getRequest.setUserInfo(deviceInfo.getUserInfo(context));
         getRequest.setAppInfo(deviceInfo.getAppInfo(context));
-        getRequest.setSettingVersions(SettingVersions);
+        getRequest.setSettingVersions(settingVersions);
         getRequest.setCacheList(cache);
         getRequest.setLastSpotList(lastSpots);
         getRequest.setLocation(deviceInfo.getLocation(context));
         SpotLog.logVerbose(LINK_TAG, "<==GetSpotData:" + getRequest.getSid());
         packet.put("req", getRequest);
         byte[] data = packet.encode();
-        ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_2_ALT, data, responseListener, h));
+        ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_GET_SPOT, data, responseListener, h));
         SpotUtils.saveLastRequestTime(context);
         return null;
     }
@@ -279,7 +279,7 @@ public final class SpotRequester {
                 ReqSpotPlay playRequest = new ReqSpotPlay();
                 playRequest.setUserInfo(deviceInfo.getUserInfo(context));
                 playRequest.setAppInfo(deviceInfo.getAppInfo(context));
-                playRequest.setCheckSid(String.valueOf(sid));
+                playRequest.setCheckSid(sid);
                 SpotLog.logVerbose(LINK_TAG, "<==SpotPlayData: spotid:" + id + " sid:" + playRequest.getSid() + " cost_millseconds:" + millSecond);
                 playRequest.setCostMilliseconds(millSecond);
                 playRequest.setSource(source);
@@ -292,7 +292,7 @@ public final class SpotRequester {
                 playRequest.setReportTime(curDate);
                 packet.put("req", playRequest);
                 byte[] data = packet.encode();
-                ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_3_ALT, data, responseListener, h));
+                ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_SPOT_PLAY, data, responseListener, h));
             }
         }
     }
@@ -318,14 +318,14 @@ public final class SpotRequester {
                     + clickRequest.getSid());
             packet.put("req", clickRequest);
             byte[] data = packet.encode();
-            ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_4_ALT, data, responseListener, h));
+            ResponseCallback.execute(new ResponseCallback(urlKey, true, MSG_TYPE_CLICK_SPOT, data, responseListener, h));
         }
     }
 
     /**
      * 检查插播广告
      */
-    public void checkSpot(final Context context, final String key, final ArrayList cache, final ArrayList lastSpots, final SettingVersions SettingVersions, final Handler h) {
+    public void checkSpot(final Context context, final String key, final ArrayList cache, final ArrayList lastSpots, final SettingVersions settingVersions, final Handler h) {
         String urlKey = key + "check_spot";
         UniPacket packet = new UniPacket();
         fillPacketHeader(context, packet);
@@ -333,7 +333,7 @@ public final class SpotRequester {
         ReqCheckSpot checkRequest = new ReqCheckSpot();
         checkRequest.setUserInfo(deviceInfo.getUserInfo(context));
         checkRequest.setAppInfo(deviceInfo.getAppInfo(context));
-        checkRequest.setSettingVersions(SettingVersions);
+        checkRequest.setSettingVersions(settingVersions);
         checkRequest.setCacheList(cache);
         checkRequest.setLastSpotList(lastSpots);
         checkRequest.setLocation(deviceInfo.getLocation(context));  
@@ -351,7 +351,7 @@ public final class SpotRequester {
     public void downloadResource(final Context context, String url, final Handler h, int type) {
         // The url is used as given, with no request body and the false flag; DownloadListener
         // receives type and reports to h.
-        ResponseCallback.execute(new ResponseCallback(url, false, MSG_TYPE_5_ALT, null, new DownloadListener(this, type, context, h), h));
+        ResponseCallback.execute(new ResponseCallback(url, false, MSG_TYPE_DOWNLOAD, null, new DownloadListener(this, type, context, h), h));
     }
 
     /**

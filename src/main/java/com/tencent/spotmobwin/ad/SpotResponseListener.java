@@ -46,13 +46,13 @@ class SpotResponseListener implements ResponseListener {
 	private void send(ResponseCallback callback, boolean success, JceStruct res, int code) {
 		int what;
 		switch (callback.getType()) {
-		case SpotRequester.MSG_TYPE_1_ALT:
+		case SpotRequester.MSG_TYPE_LAUNCH_SPOT:
 			what = success ? SpotRequester.MSG_APP_LAUNCH_SUCCESS : SpotRequester.MSG_APP_LAUNCH_FAILED;
 			break;
-		case SpotRequester.MSG_TYPE_6_ALT:
+		case SpotRequester.MSG_TYPE_ACTIVATE:
 			what = success ? SpotRequester.MSG_ACTIVE_SUCCESS : SpotRequester.MSG_ACTIVE_FAILED;
 			break;
-		case SpotRequester.MSG_TYPE_2_ALT:
+		case SpotRequester.MSG_TYPE_GET_SPOT:
 			what = SpotRequester.MSG_GET_SPOT;
 			break;
 		case SpotRequester.MSG_CHECK_SPOT:

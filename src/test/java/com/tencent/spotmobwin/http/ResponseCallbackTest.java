@@ -71,7 +71,7 @@ public class ResponseCallbackTest {
 		assertEquals(MISSING, received.get(0).getData().getString("url"));
 
 		final AtomicInteger code = new AtomicInteger();
-		ResponseCallback.execute(new ResponseCallback(MISSING, false, SpotRequester.MSG_TYPE_5_ALT, null, new ResponseListener() {
+		ResponseCallback.execute(new ResponseCallback(MISSING, false, SpotRequester.MSG_TYPE_DOWNLOAD, null, new ResponseListener() {
 			@Override
 			public void handleResponse(int failure, ResponseCallback callback) {
 				code.set(failure);
@@ -92,7 +92,7 @@ public class ResponseCallbackTest {
 		Field field = SpotRequester.class.getDeclaredField("responseListener");
 		field.setAccessible(true);
 		ResponseListener listener = (ResponseListener) field.get(new SpotRequester());
-		ResponseCallback.execute(new ResponseCallback("http://files.example:8080/x/ad_vertical.png", false, SpotRequester.MSG_TYPE_1_ALT, null, listener, handler));
+		ResponseCallback.execute(new ResponseCallback("http://files.example:8080/x/ad_vertical.png", false, SpotRequester.MSG_TYPE_LAUNCH_SPOT, null, listener, handler));
 		assertReceived(SpotRequester.MSG_APP_LAUNCH_FAILED, ResponseListener.RESULT_CODE_7F010);
 	}
 
