@@ -112,14 +112,13 @@ public static String getLocalIpAddress()
       Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
       while (interfaces.hasMoreElements())
       {
-        Enumeration<InetAddress> addresses = ((NetworkInterface)interfaces.nextElement()).getInetAddresses();
+        Enumeration<InetAddress> addresses = interfaces.nextElement().getInetAddresses();
         while (addresses.hasMoreElements())
         {
-          InetAddress address = (InetAddress)addresses.nextElement();
+          InetAddress address = addresses.nextElement();
           if (!address.isLoopbackAddress())
           {
-            String ipaddress = address.getHostAddress();
-            str = ipaddress;
+            str = address.getHostAddress();
           }
         }
       }
@@ -140,7 +139,7 @@ public static Map collectPhoneInfo(Context context)
 	Map info = new HashMap();
     
     // phone info
-    if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != -1)
+    if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_DENIED)
     {
       // One try covers every telephony read, so an exception skips every key after the failing
       // call.
@@ -213,18 +212,18 @@ public static Map collectPhoneInfo(Context context)
         info.put(KEY_IMSI, uuid == null ? "-" : uuid);
 
         // archive  mmc mnc
-        String str1 = "";
-        String str2 = "";
+        String mcc = "";
+        String mnc = "";
         if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY)
         {
-          String NetProvider = telephonyManager.getSimOperator();
+          String simOperator = telephonyManager.getSimOperator();
           // The first three digits are the MCC and the rest the MNC, so "46000" gives "460" and
           // "00". With no ready SIM both stay empty.
-          str1 = NetProvider.substring(0, 3);
-          str2 = NetProvider.substring(3);
+          mcc = simOperator.substring(0, 3);
+          mnc = simOperator.substring(3);
         }
-        info.put(KEY_MCC, str1);
-        info.put(KEY_MNC, str2);
+        info.put(KEY_MCC, mcc);
+        info.put(KEY_MNC, mnc);
 
         
         // archive   cid lac
@@ -241,7 +240,7 @@ public static Map collectPhoneInfo(Context context)
   
     // Without this permission the mac key is absent. A read failure stores "-", while a null
     // address is stored as null.
-    if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") != -1)
+    if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_DENIED)
     {
       try
       {
@@ -268,7 +267,7 @@ public static Map collectPhoneInfo(Context context)
  * @param context current context
  * @return app signature, encoded
  */
-public static String getDeviceBuildInfo(Context context)
+public static String getAppSignature(Context context)
   {
     String str = "-";
     PackageManager pm = context.getPackageManager();
@@ -290,7 +289,7 @@ public static String getDeviceBuildInfo(Context context)
   /**
  * @return phone model info
  */
-public static Map getAppSignature()
+public static Map getDeviceBuildInfo()
   {
     Map info = new HashMap();
     // The brand key holds the manufacturer, not Build.BRAND.
@@ -324,18 +323,18 @@ public static Map getAppSignature()
     
     if (context != null)
     {
-      // A new fix is requested while nothing is cached or the last request is over 900000 ms (15
-      // minutes) old. The check repeats under a lock on the given Context.
-      if ((lastLocation == null) || (System.currentTimeMillis() > lastLocationTime + 900000L))
+      // A new fix is requested while nothing is cached or the last request is over
+      // LOCATION_MAX_AGE_MS (15 minutes) old. The check repeats under a lock on the given Context.
+      if ((lastLocation == null) || (System.currentTimeMillis() > lastLocationTime + LOCATION_MAX_AGE_MS))
         synchronized (context)
         {
-          if ((lastLocation == null) || (System.currentTimeMillis() > lastLocationTime + 900000L))
+          if ((lastLocation == null) || (System.currentTimeMillis() > lastLocationTime + LOCATION_MAX_AGE_MS))
           {
     	    // The time is stamped before requesting, so once a location is cached the next request
     	    // waits 15 minutes even if this one yields nothing.
     	    lastLocationTime = System.currentTimeMillis();
     	    LocationManager manager = null;
-            if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0)
+            if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
     	    {
     	      allowedByCoarse = true;
     	      manager = (LocationManager)context.getSystemService("location");
@@ -343,9 +342,8 @@ public static Map getAppSignature()
     	      if (manager != null)
     	      {
     	        Criteria criteria = new Criteria();
-    	        // Accuracy 2 is Criteria.ACCURACY_COARSE. The search with accuracy 1 runs only if
-    	        // no enabled, no-cost coarse provider was found.
-    	        criteria.setAccuracy(2);
+    	        // The fine search below runs only if no enabled, no-cost coarse provider was found.
+    	        criteria.setAccuracy(Criteria.ACCURACY_COARSE);
     	        criteria.setCostAllowed(false);
     	        provider = manager.getBestProvider(criteria, true);
     	        
@@ -353,14 +351,14 @@ public static Map getAppSignature()
 
     	    }
 
-    	    if ((provider == null) && (context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) )
+    	    if ((provider == null) && (context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) )
     	    {
     	      allowedByFine = true;
     	      manager = (LocationManager)context.getSystemService("location");
     	      if (manager != null)
     	      {
     	        Criteria criteria = new Criteria();
-    	        criteria.setAccuracy(1);
+    	        criteria.setAccuracy(Criteria.ACCURACY_FINE);
     	        criteria.setCostAllowed(false);
     	        provider = manager.getBestProvider(criteria, true);
     	      }
@@ -388,17 +386,16 @@ public static Map getAppSignature()
       longitudeE6 = (int)(lastLocation.getLongitude() * 1000000.0D);
       latitudeE6 = (int)(lastLocation.getLatitude() * 1000000.0D);
       altitudeE6 = (int)(lastLocation.getAltitude() * 1000000.0D);
-      new StringBuilder(String.valueOf(lastLocation.getLatitude())).append(",").append(lastLocation.getLongitude()).toString();
     }
   }
   
-  public static void updateNetworkType(Context content)
+  public static void updateNetworkType(Context context)
   {
 	    // Without permission, with no active network, or with a null APN, networkType keeps its
 	    // previous value, which is -1 at start.
-	    if(content.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != -1)
+	    if(context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_DENIED)
 	    {		    
-	    	ConnectivityManager connectivityManager = (ConnectivityManager)content.getSystemService("connectivity");
+	    	ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
 		    NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
 		    if(networkinfo != null)
 		    {

@@ -22,7 +22,7 @@ public class DeviceInfoProvider {
 	public UserInfo getUserInfo(Context context) {
 		UserInfo userInfo = new UserInfo();
 		userInfo.phoneInfo = DeviceInfo.collectPhoneInfo(context);
-		userInfo.modelInfo = DeviceInfo.getAppSignature();
+		userInfo.modelInfo = DeviceInfo.getDeviceBuildInfo();
 		userInfo.ip = DeviceInfo.getLocalIpAddress();
 		DeviceInfo.updateNetworkType(context);
 		userInfo.networkType = DeviceInfo.networkType;
@@ -35,7 +35,7 @@ public class DeviceInfoProvider {
 		appInfo.appTag = SpotAdModel.getAppTag();
 		appInfo.sdkVersion = SpotAdModel.getSdkVersion();
 		appInfo.testMode = SpotAdModel.isTestMode();
-		appInfo.signature = DeviceInfo.getDeviceBuildInfo(context);
+		appInfo.signature = DeviceInfo.getAppSignature(context);
 		appInfo.versionName = DeviceInfo.getAppVersionName(context);
 		return appInfo;
 	}
