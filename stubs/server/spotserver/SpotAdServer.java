@@ -159,7 +159,7 @@ public final class SpotAdServer {
         JceStruct res;
         if ("launch_spot_app".equals(func) && (req = packet.getByClass("req", new ReqAppLaunch())) != null) {
             ResSpotAppLaunch r = new ResSpotAppLaunch();
-            SettingVersions sv = ((ReqAppLaunch) req).settingVerions;
+            SettingVersions sv = ((ReqAppLaunch) req).settingVersions;
             r.appSetting = appSetting(sv);
             r.sysSetting = sysSetting(sv);
             line.append(versions(sv)).append(" -> ").append(settings(r.appSetting, r.sysSetting));

@@ -5,7 +5,7 @@ import com.qq.taf.jce.JceStruct;
 public final class ReqAppLaunch extends JceStruct {
     public UserInfo user_info;
     public AppInfo app_info;
-    public SettingVersions settingVerions;
+    public SettingVersions settingVersions;
     public String sid = "";
 
     public void setUser_info(UserInfo user_info) {

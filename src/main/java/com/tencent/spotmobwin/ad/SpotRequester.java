@@ -214,7 +214,7 @@ public final class SpotRequester {
         launchRequest.setApp_info(deviceInfo.getAppInfo(context));
         SettingVersions sv = new SettingVersions(appSetting, sysSetting);
         SpotLog.logVerbose(LINK_TAG, "<==AppStartData: " + launchRequest.getSid());
-        launchRequest.settingVerions = sv;
+        launchRequest.settingVersions = sv;
         packet.put("req", launchRequest);
         byte[] data = packet.encode();
         // The response is decoded as MSG_TYPE_LAUNCH_SPOT and reaches h asynchronously.
