@@ -2,7 +2,7 @@ package com.tencent.spotmobwin.http;
 
 import org.apache.http.HttpResponse;
 
-public abstract interface ResponseListener
+public interface ResponseListener
 {
   /**
    * Each code equals the hex number in its name: 0x7F001 is 520193 and 0x7F030 is 520240.
@@ -15,7 +15,7 @@ public abstract interface ResponseListener
   public static final int RESULT_CODE_7F020 = 520224;
   public static final int RESULT_CODE_7F030 = 520240;
 
-  public abstract void handleResponse(int code, ResponseCallback callback);
+  public void handleResponse(int code, ResponseCallback callback);
 
-  public abstract void handleResponse(HttpResponse response, ResponseCallback callback);
+  public void handleResponse(HttpResponse response, ResponseCallback callback);
 }
