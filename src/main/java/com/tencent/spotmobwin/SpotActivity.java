@@ -109,8 +109,8 @@ public class SpotActivity extends Activity {
 	int passedTime = 0;
 	boolean bottomButtonShown = false;
 	private boolean finished = false;
-	private String portraitImageUrl = "";
-	private String landscapeImageUrl = "";
+	private String portraitImagePath = "";
+	private String landscapeImagePath = "";
 	private String adTitle = "";
 	private FrameLayout rootFrame = null;
 	private RelativeLayout spotLayout = null;
@@ -587,7 +587,7 @@ public class SpotActivity extends Activity {
 			SpotLog.logVerbose(TAG, "The File LOC:" + spotFilePath);
 			spotWebView.loadUrl("file://" + spotFilePath);
 		} else {
-			int spotId = adData.getId();
+			int spotId = adData.getSpotId();
 			SpotLog.logVerbose(TAG, "The File is no exist, remove spotad id: " + spotId);
 			SpotAdModel.getAdCache().removeSpot(spotId);
 			if (SpotAdManager.getListener() != null) {
@@ -640,9 +640,9 @@ public class SpotActivity extends Activity {
 		// Each orientation has its own local ad file. onCreate already made each one fall back to
 		// the other's image when it is empty.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			spotFilePath = landscapeImageUrl;
+			spotFilePath = landscapeImagePath;
 		} else {
-			spotFilePath = portraitImageUrl;
+			spotFilePath = portraitImagePath;
 		}
 
 		switch (state) {
@@ -704,15 +704,15 @@ public class SpotActivity extends Activity {
 			adController = new AdController(this, adData, handler);
 			currentUrl = adData.getAdLink();
 			SpotLog.logVerbose(TAG,
-					"spotAdData id:" + adData.getId() + ", effectiveType" + adData.getEffectiveType() + ", adLink" + adData.getAdLink() + ", canUse:"
-							+ adData.canUse() + ", verticalImageUrl:" + adData.getVerticalImageUrl() + ", horizontalImageUrl:" + adData.getHorizontalImageUrl());
-			landscapeImageUrl = adData.getHorizontalImageUrl();
-			if (landscapeImageUrl == null || landscapeImageUrl.equals("")) {
-				landscapeImageUrl = adData.getVerticalImageUrl();
+					"spotAdData id:" + adData.getSpotId() + ", effectiveType" + adData.getEffectiveType() + ", adLink" + adData.getAdLink() + ", canUse:"
+							+ adData.canUse() + ", verticalImagePath:" + adData.getVerticalImagePath() + ", horizontalImagePath:" + adData.getHorizontalImagePath());
+			landscapeImagePath = adData.getHorizontalImagePath();
+			if (landscapeImagePath == null || landscapeImagePath.equals("")) {
+				landscapeImagePath = adData.getVerticalImagePath();
 			}
-			portraitImageUrl = adData.getVerticalImageUrl();
-			if ((portraitImageUrl == null) || (portraitImageUrl.equals(""))) {
-				portraitImageUrl = adData.getHorizontalImageUrl();
+			portraitImagePath = adData.getVerticalImagePath();
+			if ((portraitImagePath == null) || (portraitImagePath.equals(""))) {
+				portraitImagePath = adData.getHorizontalImagePath();
 			}
 			// The ad gives its length in seconds; for example 5 becomes 5000 ms, which is also the
 			// default.
@@ -726,9 +726,9 @@ public class SpotActivity extends Activity {
 			setContentView(rootFrame, rootParams);
 
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				spotFilePath = landscapeImageUrl;
+				spotFilePath = landscapeImagePath;
 			} else {
-				spotFilePath = portraitImageUrl;
+				spotFilePath = portraitImagePath;
 			}
 			// state still holds its initial value at this point, so normally the spot branch runs.
 			switch (state) {

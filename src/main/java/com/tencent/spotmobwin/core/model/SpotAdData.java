@@ -29,10 +29,6 @@ public class SpotAdData implements Serializable {
 		return spotId;
 	}
 
-	public int getId() {
-		return spotId;
-	}
-
 	public void setSpotId(int spotId) {
 		this.spotId = spotId;
 	}
@@ -97,19 +93,11 @@ public class SpotAdData implements Serializable {
 		return verticalImagePath;
 	}
 
-	public String getVerticalImageUrl() {
-		return verticalImagePath;
-	}
-
 	public void setVerticalImagePath(String verticalImagePath) {
 		this.verticalImagePath = verticalImagePath;
 	}
 
 	public String getHorizontalImagePath() {
-		return horizontalImagePath;
-	}
-
-	public String getHorizontalImageUrl() {
 		return horizontalImagePath;
 	}
 
