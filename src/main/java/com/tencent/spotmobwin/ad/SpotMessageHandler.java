@@ -92,12 +92,12 @@ class SpotMessageHandler extends Handler {
                     }
                     break;
                 case SpotRequester.MSG_VERTICAL_DOWNLOAD:
-                    String vertical_url = msg.getData().getString("url");
+                    String verticalUrl = msg.getData().getString("url");
                     // Only the current spot's vertical image counts, and downloads for an earlier
                     // spot's URL, or with no current spot, are ignored. A failed download (null
                     // obj) never decrements the count, so that ad is not cached. The ad is cached
                     // once, when the count reaches exactly 0.
-                    if(vertical_url!=null&&owner.spotInfo!=null&&vertical_url.equals(owner.spotInfo.imageUrls.get("vertical"))){
+                    if(verticalUrl!=null&&owner.spotInfo!=null&&verticalUrl.equals(owner.spotInfo.imageUrls.get("vertical"))){
                     	if (msg.obj != null) {
                     	owner.imageCount--;
                         if(owner.imageCount==0){
@@ -108,9 +108,9 @@ class SpotMessageHandler extends Handler {
                     }
                     break;
                 case SpotRequester.MSG_HORIZONTAL_DOWNLOAD:
-                    String horizontal_url = msg.getData().getString("url");
+                    String horizontalUrl = msg.getData().getString("url");
                     // Same rule as the vertical case, for the horizontal image.
-                    if(horizontal_url!=null&&owner.spotInfo!=null&&horizontal_url.equals(owner.spotInfo.imageUrls.get("horizontal"))){
+                    if(horizontalUrl!=null&&owner.spotInfo!=null&&horizontalUrl.equals(owner.spotInfo.imageUrls.get("horizontal"))){
                     	if (msg.obj != null) {
                     	owner.imageCount--; 	
                         if(owner.imageCount==0){
