@@ -50,7 +50,7 @@ public final class SpotAdModel implements QLBSNotification {
 	private static String appId = "-";
 	static SpotSettings config;
 	private static boolean hasSettings = false;
-	static SettingVersions setVers;
+	static SettingVersions settingVersions;
 
 	private static String appTag = "";
 
@@ -181,7 +181,7 @@ public final class SpotAdModel implements QLBSNotification {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			req.getSpot(appContext, spotUrl, spotid, pushId, setVers, handler);
+			req.getSpot(appContext, spotUrl, spotid, pushId, settingVersions, handler);
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class SpotAdModel implements QLBSNotification {
 			return;
 		}
 		resetSpotPassedTime();
-		req.checkSpot(context, spotUrl, spotid, pushId, setVers, handler);
+		req.checkSpot(context, spotUrl, spotid, pushId, settingVersions, handler);
 		lastReportTime = System.currentTimeMillis();
 	}
 
@@ -313,8 +313,8 @@ public final class SpotAdModel implements QLBSNotification {
 		SpotPictureManager.init((Activity) context, handler);
 		resetSpotPassedTime();
 		requestSpotConfig();
-		if (setVers == null) {
-			setVers = new SettingVersions();
+		if (settingVersions == null) {
+			settingVersions = new SettingVersions();
 		}
 	}
 
@@ -348,14 +348,14 @@ public final class SpotAdModel implements QLBSNotification {
 			imageCount = 0;
 			if (o.getSysSetting() != null) {
 				config.saveSettings(appContext, null, o.getSysSetting() );
-				if (setVers != null) {
-					setVers.setSysSetting(config.getSysTimeStamp());
+				if (settingVersions != null) {
+					settingVersions.setSysSetting(config.getSysTimeStamp());
 				}
 			}
 			if (o.getAppSetting() != null) {
 				config.saveSettings(appContext, o.getAppSetting(), null);
-				if (setVers != null) {
-					setVers.setAppSetting(config.getAppTimeStamp());
+				if (settingVersions != null) {
+					settingVersions.setAppSetting(config.getAppTimeStamp());
 				}
 				loadSettings();
 			}

@@ -46,9 +46,9 @@ class SpotMessageHandler extends Handler {
                         // timestamps, and loadSettings applies the saved values.
                         SpotAdModel.config.saveSettings(SpotAdModel.appContext, appLaunchRes.appSetting, appLaunchRes.sysSetting);
                         // 更新settingVersions
-                        if (SpotAdModel.setVers != null && SpotAdModel.config != null) {
-                            SpotAdModel.setVers.setAppSetting(SpotAdModel.config.getAppTimeStamp());
-                            SpotAdModel.setVers.setSysSetting(SpotAdModel.config.getSysTimeStamp());
+                        if (SpotAdModel.settingVersions != null && SpotAdModel.config != null) {
+                            SpotAdModel.settingVersions.setAppSetting(SpotAdModel.config.getAppTimeStamp());
+                            SpotAdModel.settingVersions.setSysSetting(SpotAdModel.config.getSysTimeStamp());
                         }
                         
                         owner.loadSettings();
@@ -128,14 +128,14 @@ class SpotMessageHandler extends Handler {
                 		 // only an app settings change reloads settings.
                 		 if(res.getSysSetting()!=null){
                 			 SpotAdModel.config.saveSettings(SpotAdModel.appContext, null, res.getSysSetting());
-                	            if (SpotAdModel.setVers != null) {
-                	                SpotAdModel.setVers.setSysSetting(SpotAdModel.config.getSysTimeStamp());
+                	            if (SpotAdModel.settingVersions != null) {
+                	                SpotAdModel.settingVersions.setSysSetting(SpotAdModel.config.getSysTimeStamp());
                 	            }
                 		 }
                 		 if(res.getAppSetting()!=null){
                 			 SpotAdModel.config.saveSettings(SpotAdModel.appContext, res.getAppSetting(), null);
-                	            if (SpotAdModel.setVers != null) {
-                	                SpotAdModel.setVers.setAppSetting(SpotAdModel.config.getAppTimeStamp());
+                	            if (SpotAdModel.settingVersions != null) {
+                	                SpotAdModel.settingVersions.setAppSetting(SpotAdModel.config.getAppTimeStamp());
                 	            }
                 	           owner.loadSettings();
                 		 }
